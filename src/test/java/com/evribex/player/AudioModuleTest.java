@@ -38,10 +38,7 @@ public class AudioModuleTest {
     }
 
     private byte[][] fetch() {
-        Phone.Result result = new Phone.Result();
-        audio.fetchData(result);
-        assertTrue(result.settled());
-        return Phone.frames(result.value);
+        return Phone.frames(Phone.call(audio::fetchData).value);
     }
 
     /** Polls fetchData until VestFront[0] vibrates, or 3 s pass. */

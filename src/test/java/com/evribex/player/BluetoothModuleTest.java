@@ -1,5 +1,6 @@
 package com.evribex.player;
 
+import static com.evribex.player.Phone.call;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,10 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 /**
  * J4 to J6: BLE state, scan, connection, discovery, reads and writes, through PlayerPackage's
@@ -42,15 +43,9 @@ public class BluetoothModuleTest {
         phone.advertise("Headphones", "AA:BB:CC:DD:EE:02", -60);
     }
 
-    private Phone.Result call(Consumer<Phone.Result> method) {
-        Phone.Result result = new Phone.Result();
-        method.accept(result);
-        assertTrue(result.settled());
-        return result;
-    }
 
     private List<Map<String, Object>> events(String name) {
-        List<Map<String, Object>> found = new java.util.ArrayList<>();
+        List<Map<String, Object>> found = new ArrayList<>();
         for (Object[] event : phone.events) {
             if (event[0].equals(name)) {
                 found.add(Phone.eventValue(event[1]));

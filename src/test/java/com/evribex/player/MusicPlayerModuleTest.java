@@ -1,6 +1,6 @@
 package com.evribex.player;
 
-import static org.junit.Assert.assertArrayEquals;
+import static com.evribex.player.Phone.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * J2 and J3: the music library and its playback with haptic frames, through PlayerPackage's
@@ -44,13 +46,6 @@ public class MusicPlayerModuleTest {
         music.stop(new Phone.Result());
     }
 
-    private Phone.Result call(java.util.function.Consumer<Phone.Result> method) {
-        Phone.Result result = new Phone.Result();
-        method.accept(result);
-        assertTrue(result.settled());
-        return result;
-    }
-
     @Test
     @SuppressWarnings("unchecked")
     public void libraryListsLongTracksByTitle() {
@@ -74,10 +69,9 @@ public class MusicPlayerModuleTest {
     }
 
     /** Polls fetchData until the frames pass the check, or 3 s pass. */
-    private byte[][] await(java.util.function.Predicate<byte[][]> check) {
-        byte[][] frames = null;
+    private byte[][] await(Predicate<byte[][]> check) {
         for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Phone.sleep(20)) {
-            frames = Phone.frames(call(music::fetchData).value);
+            byte[][] frames = Phone.frames(call(music::fetchData).value);
             if (check.test(frames)) {
                 return frames;
             }
@@ -87,7 +81,7 @@ public class MusicPlayerModuleTest {
 
     private static boolean silent(byte[][] frames) {
         for (byte[] frame : frames) {
-            if (!java.util.Arrays.equals(new byte[20], frame)) {
+            if (!Arrays.equals(new byte[20], frame)) {
                 return false;
             }
         }
@@ -113,6 +107,7 @@ public class MusicPlayerModuleTest {
         call(music::pause);
         await(MusicPlayerModuleTest::silent);
         call(music::resume);
+        await(f -> f[2][0] != 0);
         call(music::stop);
         assertTrue(silent(Phone.frames(call(music::fetchData).value)));
     }

@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /**
  * The React Native app's side and the phone's, for the tests and the example: a context with an
@@ -271,6 +272,14 @@ public class Phone {
         public String toString() {
             return error != null ? "rejected: " + error.getMessage() : "resolved: " + value;
         }
+    }
+
+    /** Calls a @ReactMethod with a promise, and waits for it. */
+    public static Result call(Consumer<Result> method) {
+        Result result = new Result();
+        method.accept(result);
+        result.settled();
+        return result;
     }
 
     @SuppressWarnings("unchecked")

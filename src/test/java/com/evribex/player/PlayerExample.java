@@ -29,9 +29,7 @@ public class PlayerExample {
     private final Phone phone = new Phone();
 
     private static Object call(String name, Consumer<Phone.Result> method) {
-        Phone.Result result = new Phone.Result();
-        method.accept(result);
-        result.settled();
+        Phone.Result result = Phone.call(method);
         System.out.println(name + " " + result);
         return result.value;
     }

@@ -50,16 +50,12 @@ public class AudioStreamPlayer {
         }
     }
 
-    public synchronized void pause() {
-        if (state == PlayerState.Playing) {
-            setState(PlayerState.Pause);
-        }
+    public void pause() {
+        moveState(PlayerState.Playing, PlayerState.Pause);
     }
 
-    public synchronized void pauseToPlay() {
-        if (state == PlayerState.Pause) {
-            setState(PlayerState.Playing);
-        }
+    public void pauseToPlay() {
+        moveState(PlayerState.Pause, PlayerState.Playing);
     }
 
     public void seekTo(double seconds) {
@@ -73,6 +69,17 @@ public class AudioStreamPlayer {
     private synchronized void setState(PlayerState state) {
         this.state = state;
         notifyAll();
+    }
+
+    /**
+     * Moves only from the given state, so a stop in between is never undone.
+     */
+    private synchronized boolean moveState(PlayerState from, PlayerState to) {
+        if (state != from) {
+            return false;
+        }
+        setState(to);
+        return true;
     }
 
     /**
@@ -121,8 +128,9 @@ public class AudioStreamPlayer {
                     AudioTrack.MODE_STREAM);
             audioTrack.play();
 
-            setState(PlayerState.Buffering);
-            listener.onPlayerBuffering();
+            if (moveState(PlayerState.Prepare, PlayerState.Buffering)) {
+                listener.onPlayerBuffering();
+            }
 
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             boolean inputDone = false;
@@ -154,11 +162,8 @@ public class AudioStreamPlayer {
                 codec.releaseOutputBuffer(outIndex, false);
 
                 if (chunk.length > 0) {
-                    synchronized (this) {
-                        if (state == PlayerState.Buffering) {
-                            setState(PlayerState.Playing);
-                            listener.onPlayerStart();
-                        }
+                    if (moveState(PlayerState.Buffering, PlayerState.Playing)) {
+                        listener.onPlayerStart();
                     }
                     audioTrack.write(chunk, 0, chunk.length);
                     currentTime = Utils.usToSec(info.presentationTimeUs);
