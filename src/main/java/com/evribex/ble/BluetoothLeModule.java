@@ -183,9 +183,13 @@ public class BluetoothLeModule {
     }
 
     public List<BluetoothGattCharacteristic> getChars(String address, UUID serviceUuid) {
-        BluetoothGatt gatt = gatts.get(address);
-        BluetoothGattService service = gatt == null ? null : gatt.getService(serviceUuid);
+        BluetoothGattService service = findService(address, serviceUuid);
         return service == null ? Collections.emptyList() : service.getCharacteristics();
+    }
+
+    private BluetoothGattService findService(String address, UUID serviceUuid) {
+        BluetoothGatt gatt = gatts.get(address);
+        return gatt == null ? null : gatt.getService(serviceUuid);
     }
 
     public void read(String address, UUID serviceUuid, UUID charUuid, ReadListener listener) {
@@ -225,8 +229,7 @@ public class BluetoothLeModule {
      * characteristic.
      */
     private BluetoothGattCharacteristic findCharacteristic(String address, UUID serviceUuid, UUID charUuid) {
-        BluetoothGatt gatt = gatts.get(address);
-        BluetoothGattService service = gatt == null ? null : gatt.getService(serviceUuid);
+        BluetoothGattService service = findService(address, serviceUuid);
         BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(charUuid);
         if (characteristic == null) {
             onDataError(address, "no characteristic: " + serviceUuid + " " + charUuid);

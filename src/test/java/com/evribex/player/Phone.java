@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -209,7 +210,7 @@ public class Phone {
     // ---- Bluetooth LE ----
 
     public BluetoothAdapter adapter() {
-        return ((BluetoothManager) application.getSystemService(BluetoothManager.class)).getAdapter();
+        return application.getSystemService(BluetoothManager.class).getAdapter();
     }
 
     /** A device advertising before the scan starts. */
@@ -222,10 +223,10 @@ public class Phone {
 
     /** The device's GATT server, once the app has opened it: one service with one characteristic. */
     public static BluetoothGattCharacteristic serve(BluetoothDevice device, byte[] value) {
-        BluetoothGattService service = new BluetoothGattService(java.util.UUID.fromString(SERVICE),
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(SERVICE),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
-                java.util.UUID.fromString(CHARACTERISTIC),
+                UUID.fromString(CHARACTERISTIC),
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
                         | BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_READ);
         characteristic.setValue(value);
@@ -274,11 +275,13 @@ public class Phone {
         }
     }
 
-    /** Calls a @ReactMethod with a promise, and waits for it. */
+    /** Calls a @ReactMethod with a promise, and waits for it to settle. */
     public static Result call(Consumer<Result> method) {
         Result result = new Result();
         method.accept(result);
-        result.settled();
+        if (!result.settled()) {
+            throw new AssertionError("promise never settled");
+        }
         return result;
     }
 
