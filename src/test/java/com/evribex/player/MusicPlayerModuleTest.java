@@ -66,6 +66,7 @@ public class MusicPlayerModuleTest {
     public void withoutPermissionCreateBuildsNothing() {
         music.create();
         assertTrue(call(music::getMusicList).error != null);
+        assertTrue(call(music::pause).error != null);
     }
 
     /** Polls fetchData until the frames pass the check, or 3 s pass. */
@@ -94,6 +95,7 @@ public class MusicPlayerModuleTest {
         music.create();
         WritableArray configs = new WritableNativeArray();
         configs.pushMap(Phone.config("left", Phone.setting(50, 150, "ForearmL", 0), Phone.setting(50, 150, "VestFront", 0)));
+        music.setConfigFile(configs);
         configs.pushMap(Phone.config("right", Phone.setting(50, 150, "ForearmR", 0), Phone.setting(50, 150, "VestFront", 2)));
         music.setConfigFile(configs);
 
@@ -109,6 +111,11 @@ public class MusicPlayerModuleTest {
         call(music::resume);
         await(f -> f[2][0] != 0);
         call(music::stop);
+        assertTrue(silent(Phone.frames(call(music::fetchData).value)));
+
+        call(result -> music.play("1", result));
+        await(f -> f[2][0] != 0);
+        music.destroy();
         assertTrue(silent(Phone.frames(call(music::fetchData).value)));
     }
 }

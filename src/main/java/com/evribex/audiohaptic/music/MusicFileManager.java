@@ -129,14 +129,18 @@ public class MusicFileManager {
                     }
 
                     // Groups by the parent directory's name only, so two directories with the same
-                    // name in different places share one MusicFolder.
-                    String folderName = new File(thisPath).getParentFile().getName();
-                    if (getFolder(folderName) == null) {
-                        MusicFolder musicFolder = new MusicFolder(folderName);
-                        musicFolder.getLocalTracks().add(localTrack);
-                        allMusicFolders.getMusicFolders().add(musicFolder);
-                    } else {
-                        getFolder(folderName).getLocalTracks().add(localTrack);
+                    // name in different places share one MusicFolder. A track with no path or no
+                    // parent directory stays in tracks but joins no folder.
+                    File parent = thisPath == null ? null : new File(thisPath).getParentFile();
+                    if (parent != null) {
+                        String folderName = parent.getName();
+                        if (getFolder(folderName) == null) {
+                            MusicFolder musicFolder = new MusicFolder(folderName);
+                            musicFolder.getLocalTracks().add(localTrack);
+                            allMusicFolders.getMusicFolders().add(musicFolder);
+                        } else {
+                            getFolder(folderName).getLocalTracks().add(localTrack);
+                        }
                     }
 
 

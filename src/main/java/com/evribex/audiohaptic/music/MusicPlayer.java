@@ -1,7 +1,6 @@
 package com.evribex.audiohaptic.music;
 
 import android.content.Context;
-import android.media.MediaPlayer;
 import android.util.Log;
 
 import com.evribex.audiohaptic.music.model.LocalTrack;
@@ -15,7 +14,7 @@ import java.util.List;
  */
 public class MusicPlayer {
 
-    public static final String TAG = LogUtils.makeLogTag(MediaPlayer.class);
+    public static final String TAG = LogUtils.makeLogTag(MusicPlayer.class);
     private Context context;
     private MusicFileManager musicFileManager;
     private AudioStreamPlayer audioStreamPlayer;

@@ -113,13 +113,14 @@ public class BluetoothModule extends ReactContextBaseJavaModule
 
     @ReactMethod
     public void connect(String id, final Promise promise) {
-        // When the module is missing the promise is never settled, so a JavaScript caller awaiting
-        // it keeps waiting.
-        if (bluetoothLeModule == null)
+        if (bluetoothLeModule == null) {
+            promise.reject("", "no module");
             return;
+        }
 
         if (id == null) {
             Log.i(TAG, "connect: id is null");
+            promise.reject("", "no address");
             return;
         }
 
@@ -146,11 +147,13 @@ public class BluetoothModule extends ReactContextBaseJavaModule
     @ReactMethod
     public void discoverAllServicesCharacteristics(String id, final Promise promise) {
         if (bluetoothLeModule == null) {
+            promise.reject("", "no module");
             return;
         }
 
         if (id == null) {
             Log.i(TAG, "discoverAllServicesCharacteristics: id is null");
+            promise.reject("", "no address");
             return;
         }
 

@@ -185,8 +185,11 @@ public class MusicPlayerModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void destroy() {
         Log.i(TAG, "destroy()");
-        // Only the player reference is cleared. The generators, manager and motor buffers stay, so
-        // fetchData still returns the last frames and setConfigFile still applies.
+        // The player is stopped and its reference cleared. The generators, manager and motor
+        // buffers stay, so fetchData still returns the last frames and setConfigFile still applies.
+        if (musicPlayer != null) {
+            musicPlayer.stop();
+        }
         musicPlayer = null;
     }
 
@@ -331,32 +334,56 @@ public class MusicPlayerModule extends ReactContextBaseJavaModule {
             }
         }
         // The first successfully parsed config goes to the left generator and the second to the
-        // right. Fewer than two valid entries throws IndexOutOfBoundsException from this method.
+        // right. With fewer than two valid entries both generators keep their configs.
+        if (configs.size() < 2) {
+            Log.e(TAG, "setConfigFile: two configs needed, got " + configs.size());
+            return;
+        }
         leftFeedbackGenerator.setConfig(configs.get(0));
         rightFeedbackGenerator.setConfig(configs.get(1));
     }
 
     @ReactMethod
     public void getPosition(Promise promise) {
-        promise.resolve(musicPlayer.getPosition());
+        try {
+            promise.resolve(musicPlayer.getPosition());
+        } catch (Exception e) {
+            Log.e(TAG, "getPosition: ", e);
+            promise.reject(e);
+        }
     }
 
     @ReactMethod
     public void setPosition(double position, Promise promise){
-        musicPlayer.setPosition(position);
-        promise.resolve(null);
+        try {
+            musicPlayer.setPosition(position);
+            promise.resolve(null);
+        } catch (Exception e) {
+            Log.e(TAG, "setPosition: ", e);
+            promise.reject(e);
+        }
     }
 
     @ReactMethod
     public void pause(Promise promise){
-        musicPlayer.pause();
-        promise.resolve(null);
+        try {
+            musicPlayer.pause();
+            promise.resolve(null);
+        } catch (Exception e) {
+            Log.e(TAG, "pause: ", e);
+            promise.reject(e);
+        }
     }
 
     @ReactMethod
     public void resume(Promise promise){
-        musicPlayer.resume();
-        promise.resolve(null);
+        try {
+            musicPlayer.resume();
+            promise.resolve(null);
+        } catch (Exception e) {
+            Log.e(TAG, "resume: ", e);
+            promise.reject(e);
+        }
     }
 
 }

@@ -46,10 +46,11 @@ public class MusicRulesTest {
                 new Object[]{1L, "Zebra", "Band", "First", "/sdcard/Music/zebra.mp3", 200000L},
                 new Object[]{2L, "Jingle", "Band", "Second", "/sdcard/Music/jingle.mp3", 5000L},
                 new Object[]{3L, "Apple", "Solo", null, "/sdcard/Other/apple.mp3", 30000L},
-                new Object[]{4L, "Moon", "Band", "First", "/sdcard/Music/moon.mp3", 60000L});
+                new Object[]{4L, "Moon", "Band", "First", "/sdcard/Music/moon.mp3", 60000L},
+                new Object[]{5L, "Lost", null, null, null, 40000L});
         MusicFileManager manager = new MusicFileManager(RuntimeEnvironment.getApplication());
 
-        assertEquals(3, manager.getTracks().size());
+        assertEquals(4, manager.getTracks().size());
         assertEquals(1, manager.getAlbums().size());
         Album first = manager.getAlbums().get(0);
         assertEquals("First", first.getName());
