@@ -16,20 +16,20 @@ public class AudioToHaptic {
     private SamplingLoop samplingThread = null;
 
     private AnalyzerParameters analyzerParameters;
-    private FeedbackGenerator eventController;
+    private FeedbackGenerator feedbackGenerator;
 
     public AudioToHaptic(AnalyzerParameters parameters, MotorValueCallback callback) {
         Log.i(TAG, "AudioToHaptic: " + parameters);
         this.analyzerParameters = parameters;
 
-        eventController = new FeedbackGenerator(callback);
+        feedbackGenerator = new FeedbackGenerator(callback);
     }
 
     public void start() {
         // Stopping first keeps two sampling threads from feeding the same generator.
         stop();
 
-        samplingThread = new SamplingLoop(analyzerParameters, eventController);
+        samplingThread = new SamplingLoop(analyzerParameters, feedbackGenerator);
         samplingThread.start();
     }
 
@@ -50,6 +50,6 @@ public class AudioToHaptic {
     }
 
     public void setConfFile(Config config) {
-        eventController.setConfig(config);
+        feedbackGenerator.setConfig(config);
     }
 }

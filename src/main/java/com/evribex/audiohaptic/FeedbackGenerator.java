@@ -66,7 +66,7 @@ public class FeedbackGenerator {
      * bins maps to index 23.
      */
     private int GetFrequencyToIndex(int frequency, int fftResultLength, int samplerate) {
-        return (int) ((double) frequency / 22050 * (double) fftResultLength);
+        return (int) ((double) frequency / 22050 * fftResultLength);
     }
 
     public void CheckBeat(double[] result, int bufferSize, int samplerate) {
@@ -121,18 +121,18 @@ public class FeedbackGenerator {
                 _historyDataForTenSeconds[i].enqueue(rms);
             }
 
-            double lowestValueSpecificRecordTime = MathUtils.lowest(_historyDataForTenSeconds[i].toArray(), 0.99);
+            double upperBound = MathUtils.lowest(_historyDataForTenSeconds[i].toArray(), 0.99);
             // Floor of 5 keeps the scale's upper bound from collapsing on near-silent history.
-            lowestValueSpecificRecordTime = Math.max(lowestValueSpecificRecordTime, 5);
+            upperBound = Math.max(upperBound, 5);
 
-            double lowestValueSpecificRecordTime2 = MathUtils.lowest(_historyDataForTenSeconds[i].toArray(), setting.getThreshold());
+            double gateLevel = MathUtils.lowest(_historyDataForTenSeconds[i].toArray(), setting.getThreshold());
 
             double appliedVolumeValue;
 
             // The threshold percentile acts as a noise gate: at or below it the band goes silent
             // and its peak resets to the gate level.
-            if (rms > lowestValueSpecificRecordTime2) {
-                double scaledStrength = MathUtils.scale(rms, lowestValueSpecificRecordTime2, lowestValueSpecificRecordTime);
+            if (rms > gateLevel) {
+                double scaledStrength = MathUtils.scale(rms, gateLevel, upperBound);
                 scaledStrength = scaledStrength * setting.getVolume();
 
                 // Once vibrating, any new peak continues; a new onset needs a 10% rise over the
@@ -154,7 +154,7 @@ public class FeedbackGenerator {
                 }
             } else {
                 appliedVolumeValue = 0;
-                _peak[i] = lowestValueSpecificRecordTime2;
+                _peak[i] = gateLevel;
                 _isVibe[i] = false;
             }
 
