@@ -84,7 +84,7 @@ public class MusicFileManager {
             int pathColumn = musicCursor.getColumnIndex
                     (MediaStore.Audio.Media.DATA);
             int durationColumn = musicCursor.getColumnIndex(
-                    android.provider.MediaStore.Audio.Media.DURATION);
+                    MediaStore.Audio.Media.DURATION);
             // moveToFirst succeeded, so the cursor has at least one row and do-while reads it
             // before advancing.
             do {

@@ -52,10 +52,8 @@ public class Utils {
         byte[] result = new byte[20];
 
         for (int i = 0; i < 20; i++) {
-            double tempFront = front[i] / 100.0 * 15.0;
-            byte frontByte = (byte) (int) tempFront;
-            double tempBack = back[i] / 100.0 * 15.0;
-            byte backByte = (byte) (int) tempBack;
+            byte frontByte = (byte) (front[i] / 100.0 * 15.0);
+            byte backByte = (byte) (back[i] / 100.0 * 15.0);
 
             if (VestFrontMapping[i] % 2 == 0) {
                 result[VestFrontMapping[i] / 2] += (byte)(frontByte * 16);

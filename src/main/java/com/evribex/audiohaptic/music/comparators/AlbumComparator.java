@@ -10,6 +10,6 @@ import java.util.Comparator;
 public class AlbumComparator implements Comparator<Album> {
     @Override
     public int compare(Album album, Album album2) {
-        return album.getName().toString().compareTo(album2.getName().toString());
+        return album.getName().compareTo(album2.getName());
     }
 }

@@ -11,6 +11,6 @@ import java.util.Comparator;
 public class ArtistComparator implements Comparator<Artist> {
     @Override
     public int compare(Artist artist, Artist artist2) {
-        return artist.getName().toString().compareTo(artist2.getName().toString());
+        return artist.getName().compareTo(artist2.getName());
     }
 }

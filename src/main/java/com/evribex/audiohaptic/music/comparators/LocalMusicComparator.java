@@ -11,6 +11,6 @@ public class LocalMusicComparator implements Comparator<LocalTrack> {
 
     @Override
     public int compare(LocalTrack localTrack, LocalTrack localTrack2) {
-        return localTrack.getTitle().toString().compareTo(localTrack2.getTitle().toString());
+        return localTrack.getTitle().compareTo(localTrack2.getTitle());
     }
 }
