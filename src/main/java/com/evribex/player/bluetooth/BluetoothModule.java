@@ -306,11 +306,9 @@ public class BluetoothModule extends ReactContextBaseJavaModule
 
         // The same address is sent under both "deviceID" and "id" so listeners can read either
         // key.
-        String id = address;
-
         WritableMap data = new WritableNativeMap();
-        data.putString("deviceID", id);
-        data.putString("id", id);
+        data.putString("deviceID", address);
+        data.putString("id", address);
 
         sendEvent("onDisconnect", data);
     }
@@ -319,11 +317,9 @@ public class BluetoothModule extends ReactContextBaseJavaModule
     public void onConnectionError(String address) {
         Log.e(TAG, "onConnectionError: " + address);
 
-        String id = address;
-
         WritableMap data = new WritableNativeMap();
-        data.putString("deviceID", id);
-        data.putString("id", id);
+        data.putString("deviceID", address);
+        data.putString("id", address);
 
         // A connection error is reported to JavaScript as the same "onDisconnect" event as a
         // normal disconnect.
@@ -364,7 +360,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule
     }
 
     @Override
-    public void onDataError(String s, String s1, int i) {
+    public void onDataError(String deviceId, String message, int status) {
 
     }
 
