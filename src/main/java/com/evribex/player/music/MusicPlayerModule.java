@@ -297,7 +297,7 @@ public class MusicPlayerModule extends ReactContextBaseJavaModule {
         // Each entry is expected to be a map with "name" and a "settings" list. Every setting
         // needs threshold, frequency range, volume, window size and a "targets" list of
         // position/index pairs.
-        for (int j = 0; j < info.toArrayList().size(); j++) {
+        for (int j = 0; j < mapList.size(); j++) {
             Config mConfig = new Config();
             List<Setting> settingList = new ArrayList<>();
             Map map = (Map) mapList.get(j);
