@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J1: live sound to haptic frames, through PlayerPackage's AudioModule.
+ * Live sound to haptic frames, through PlayerPackage's AudioModule.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioModuleTest {

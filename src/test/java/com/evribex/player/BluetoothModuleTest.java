@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J4 to J6: BLE state, scan, connection, discovery, reads and writes, through PlayerPackage's
+ * BLE state, scan, connection, discovery, reads and writes, through PlayerPackage's
  * BluetoothModule.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 /**
- * J2 and J3: the music library and its playback with haptic frames, through PlayerPackage's
+ * The music library and its playback with haptic frames, through PlayerPackage's
  * MusicPlayerModule.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ public class MusicRulesTest {
         assertArrayEquals(new short[]{2, 4}, data.getRight());
     }
 
-    /** J7: 20 front and 20 back intensities packed into the vest's 20 bytes. */
+    /** 20 front and 20 back intensities packed into the vest's 20 bytes. */
     @Test
     public void vestBytesScaleTo15AndMapToNibbles() {
         byte[] front = new byte[20];
